@@ -1,0 +1,8 @@
+// Stand-in for Mod Menu's ConfigScreenFactory: makes a config screen that returns to its parent.
+package com.terraformersmc.modmenu.api;
+
+import net.minecraft.client.gui.screens.Screen;
+
+public interface ConfigScreenFactory<S extends Screen> {
+    S create(Screen parent);
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's ServerData: one entry of the multiplayer server list.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+
+    public String name;
+    public String ip;
+    public final Type type;
+
+    public ServerData(String name, String ip, Type type) {
+        this.name = name;
+        this.ip = ip;
+        this.type = type;
+    }
+
+    public enum Type {
+        OTHER
+    }
+}
