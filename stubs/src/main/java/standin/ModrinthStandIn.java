@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 
 public final class ModrinthStandIn {
 
-    public static final String PASSWORD = "changeit";
+    private static final String PASSWORD = "changeit";
     private static final Pattern VERSIONS = Pattern.compile("/v2/project/([^/]+)/version");
     private static final Pattern DATA = Pattern.compile("/data/([^/]+)/([^/]+)");
 
@@ -70,12 +70,11 @@ public final class ModrinthStandIn {
         String path = exchange.getRequestURI().getPath();
         Matcher versions = VERSIONS.matcher(path);
         Matcher data = DATA.matcher(path);
+        boolean get = exchange.getRequestMethod().equals("GET");
         byte[] body = null;
-        if (!exchange.getRequestMethod().equals("GET")) {
-            body = null;
-        } else if (versions.matches() && Files.isRegularFile(folder.resolve(versions.group(1)).resolve("versions.json"))) {
+        if (get && versions.matches() && Files.isRegularFile(folder.resolve(versions.group(1)).resolve("versions.json"))) {
             body = versions(folder.resolve(versions.group(1)), versions.group(1));
-        } else if (data.matches() && Files.isRegularFile(folder.resolve(data.group(1)).resolve(data.group(2)))) {
+        } else if (get && data.matches() && Files.isRegularFile(folder.resolve(data.group(1)).resolve(data.group(2)))) {
             body = Files.readAllBytes(folder.resolve(data.group(1)).resolve(data.group(2)));
         }
         int status = body == null ? 404 : 200;

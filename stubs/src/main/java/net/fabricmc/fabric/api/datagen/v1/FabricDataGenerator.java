@@ -1,5 +1,5 @@
-// Stand-in for Fabric API's FabricDataGenerator. The mod calls none of its members, so it holds
-// nothing; what a run generates is what lands in its output folder.
+// Stand-in for Fabric API's FabricDataGenerator. The mod calls none of its members, so it takes no
+// packs or providers, and a run through it generates nothing.
 package net.fabricmc.fabric.api.datagen.v1;
 
 public final class FabricDataGenerator {
