@@ -604,10 +604,12 @@ public final class ModUpdater {
                             + "On Error Resume Next\r\n"
                             + "fso.DeleteFile WScript.ScriptFullName, True\r\n";
 
+            // Script Host reads a script without a byte order mark in the ANSI code page, which
+            // garbles non-ASCII paths, so the script is written as UTF-16LE behind a BOM.
             Files.writeString(
                     script,
-                    scriptText,
-                    StandardCharsets.UTF_8
+                    "\uFEFF" + scriptText,
+                    StandardCharsets.UTF_16LE
             );
 
             // //B runs the script in batch mode without error prompts, and //Nologo suppresses the

@@ -106,6 +106,25 @@ class ModUpdaterTest {
     }
 
     @Test
+    void windowsHelperIsWrittenAsUnicodeForScriptHost() throws Exception {
+        Path script = Path.of("mods", ".snaplook-update.vbs");
+        String osName = System.getProperty("os.name");
+        new ProcessBuilder("true").start().waitFor(); // the JDK picks its process launcher by os.name once
+        System.setProperty("os.name", "Windows 11");
+        try {
+            startWithListing(version("fabric", "26.2", "listed", ""));
+            awaitOutput("wscript.exe");
+        } finally {
+            System.setProperty("os.name", osName);
+        }
+        byte[] bytes = Files.readAllBytes(script);
+        Files.delete(script);
+        Files.delete(UPDATE);
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFE}, new byte[] {bytes[0], bytes[1]});
+        assertTrue(new String(bytes, StandardCharsets.UTF_16LE).contains("oldFile = \"" + JAR.toAbsolutePath() + "\""));
+    }
+
+    @Test
     void wrongHashDeletesTheDownloadAndStagesNothing() throws Exception {
         startWithListing(version("fabric", "26.2", "listed", ", \"hashes\": {\"sha512\": \"00\"}"));
         awaitOutput("SHA-512 verification failed");
