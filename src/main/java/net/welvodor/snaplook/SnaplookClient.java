@@ -17,6 +17,9 @@ import net.fabricmc.loader.api.FabricLoader;
 import net.welvodor.snaplook.update.ModUpdater;
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.multiplayer.ServerList;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -159,16 +162,15 @@ public class SnaplookClient implements ClientModInitializer {
      * Runs once per config directory. The flag file marks the work as done even when the server
      * was already listed, and deleting the flag makes it run again.
      */
-    private void addDefaultServer(net.minecraft.client.Minecraft client) {
+    private void addDefaultServer(Minecraft client) {
         Path configDir = FabricLoader.getInstance().getConfigDir();
         Path flagFile = configDir.resolve("snaplook_server_added.flag");
 
-        if (java.nio.file.Files.exists(flagFile)) {
+        if (Files.exists(flagFile)) {
             return;
         }
 
-        net.minecraft.client.multiplayer.ServerList serverList =
-                new net.minecraft.client.multiplayer.ServerList(client);
+        ServerList serverList = new ServerList(client);
 
         serverList.load();
 
@@ -178,8 +180,7 @@ public class SnaplookClient implements ClientModInitializer {
         boolean serverExists = false;
 
         for (int i = 0; i < serverList.size(); i++) {
-            net.minecraft.client.multiplayer.ServerData server =
-                    serverList.get(i);
+            ServerData server = serverList.get(i);
 
             // The IP match ignores case, so a rerun after a failed flag write adds no second
             // entry.
@@ -190,11 +191,11 @@ public class SnaplookClient implements ClientModInitializer {
         }
 
         if (!serverExists) {
-            net.minecraft.client.multiplayer.ServerData newServer =
-                    new net.minecraft.client.multiplayer.ServerData(
+            ServerData newServer =
+                    new ServerData(
                             serverName,
                             serverIp,
-                            net.minecraft.client.multiplayer.ServerData.Type.OTHER
+                            ServerData.Type.OTHER
                     );
 
             serverList.add(newServer, false);
@@ -204,8 +205,8 @@ public class SnaplookClient implements ClientModInitializer {
         // The flag is written only after the list is saved. If creating it fails, the next start
         // repeats the check.
         try {
-            java.nio.file.Files.createFile(flagFile);
-        } catch (java.io.IOException e) {
+            Files.createFile(flagFile);
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
