@@ -1,6 +1,5 @@
 package net.welvodor.snaplook;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -50,10 +49,9 @@ public class SnaplookOptionsScreen extends Screen {
 
     @Override
     public void onClose() {
-        Minecraft minecraft = this.minecraft;
         // Guards against a screen that was never initialised with a client.
-        if (minecraft != null) {
-            minecraft.setScreenAndShow(this.parent);
+        if (this.minecraft != null) {
+            this.minecraft.setScreenAndShow(this.parent);
         }
     }
 
