@@ -240,7 +240,7 @@ public final class ModUpdater {
         int responseCode =
                 connection.getResponseCode();
 
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             throw new IOException(
                     "Modrinth returned HTTP "
                             + responseCode
@@ -441,7 +441,7 @@ public final class ModUpdater {
         connection.setReadTimeout(30_000);
 
         if (connection.getResponseCode()
-                != 200) {
+                != HttpURLConnection.HTTP_OK) {
             throw new IOException(
                     "Download failed with HTTP "
                             + connection.getResponseCode()
